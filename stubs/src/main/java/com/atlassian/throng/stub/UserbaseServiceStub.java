@@ -191,14 +191,8 @@ public final class UserbaseServiceStub {
         }
         events.add(wrap("userbase-group-management-access-set", node("group-id", groupId)
                 .put("management-access", extension.path("managementAccess").textValue())));
-        for (JsonNode attribute : extension.path("attributes")) {
-            events.add(wrap("userbase-group-attribute-set", node("group-id", groupId)
-                    .put("name", attribute.path("key").textValue())
-                    .put("value", attribute.path("value").textValue())));
-        }
-        for (JsonNode member : group.path("members")) {
-            events.add(wrap("userbase-group-user-associated", node("group-id", groupId).put("user-id", member.path("value").textValue())));
-        }
+        addAttributeSets(events, "group", groupId, extension.path("attributes"));
+        addMembers(events, groupId, group.path("members"));
         append(exchange, 201, userbase.events, userbaseId, events);
     }
 
@@ -207,7 +201,6 @@ public final class UserbaseServiceStub {
      */
     private void patch(final HttpExchange exchange, final Userbase userbase, final String userbaseId,
                        final String kind, final String id, final JsonNode patchOp) throws IOException {
-        final String attributeSet = "userbase-" + kind + "-attribute-set";
         final boolean group = kind.equals("group");
         final List<ObjectNode> events = new ArrayList<>();
         for (JsonNode operation : patchOp.path("Operations")) {
@@ -216,17 +209,11 @@ public final class UserbaseServiceStub {
             final Matcher attributeFilter = ATTRIBUTE_FILTER.matcher(path);
             final Matcher memberFilter = MEMBER_FILTER.matcher(path);
             if (op.equals("add") && path.equals(ATTRIBUTES_PATH)) {
-                for (JsonNode attribute : operation.path("value")) {
-                    events.add(wrap(attributeSet, node(kind + "-id", id)
-                            .put("name", attribute.path("key").textValue())
-                            .put("value", attribute.path("value").textValue())));
-                }
+                addAttributeSets(events, kind, id, operation.path("value"));
             } else if (op.equals("remove") && attributeFilter.matches()) {
-                events.add(wrap(attributeSet, node(kind + "-id", id).put("name", literal(attributeFilter.group(1)))));
+                events.add(wrap("userbase-" + kind + "-attribute-set", node(kind + "-id", id).put("name", literal(attributeFilter.group(1)))));
             } else if (group && op.equals("add") && path.equals("members")) {
-                for (JsonNode member : operation.path("value")) {
-                    events.add(wrap("userbase-group-user-associated", node("group-id", id).put("user-id", member.path("value").textValue())));
-                }
+                addMembers(events, id, operation.path("value"));
             } else if (group && op.equals("remove") && memberFilter.matches()) {
                 events.add(wrap("userbase-group-user-dissociated", node("group-id", id).put("user-id", literal(memberFilter.group(1)))));
             } else {
@@ -234,6 +221,26 @@ public final class UserbaseServiceStub {
             }
         }
         append(exchange, 204, userbase.events, userbaseId, events);
+    }
+
+    /**
+     * One userbase-user-attribute-set or userbase-group-attribute-set per {"key", "value"}.
+     */
+    private void addAttributeSets(final List<ObjectNode> events, final String kind, final String id, final JsonNode attributes) {
+        for (JsonNode attribute : attributes) {
+            events.add(wrap("userbase-" + kind + "-attribute-set", node(kind + "-id", id)
+                    .put("name", attribute.path("key").textValue())
+                    .put("value", attribute.path("value").textValue())));
+        }
+    }
+
+    /**
+     * One userbase-group-user-associated per {"value": "<user id>"}.
+     */
+    private void addMembers(final List<ObjectNode> events, final String groupId, final JsonNode members) {
+        for (JsonNode member : members) {
+            events.add(wrap("userbase-group-user-associated", node("group-id", groupId).put("user-id", member.path("value").textValue())));
+        }
     }
 
     private void write(final HttpExchange exchange, final int status, final List<ObjectNode> stream, final String userbaseId,

@@ -94,8 +94,7 @@ public final class UserbaseServiceStub {
             final String userbaseId = path[3];
             if (route.equals("PUT ")) {
                 userbases.putIfAbsent(userbaseId, new Userbase());
-                final ObjectNode status = objectMapper.createObjectNode().put("userbase-id", userbaseId).put("status", "enabled");
-                write(exchange, 201, globalEvents, null, "userbase-status", status);
+                write(exchange, 201, globalEvents, null, "userbase-status", node("userbase-id", userbaseId).put("status", "enabled"));
                 return;
             }
             final Userbase userbase = userbases.get(userbaseId);

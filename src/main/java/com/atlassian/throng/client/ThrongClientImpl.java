@@ -534,10 +534,11 @@ public class ThrongClientImpl implements ThrongClient {
         addAuthHeader(httpRequest);
 
         final HttpResponse response = httpClient.execute(httpRequest);
-        // Unlike the write calls, the body is not consumed here. On success its content goes to
-        // StreamProcessor, so the connection stays in use until that content has been read. On a
-        // non-200 reply the exception leaves the body unread.
+        // Unlike the write calls, the body is not consumed on success: its content goes to
+        // StreamProcessor, so the connection stays in use until that content has been read. A
+        // non-200 reply's body is consumed before the exception, which gives the connection back.
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException("Failed");
         }
 
@@ -560,6 +561,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException("Failed");
         }
 
@@ -582,6 +584,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            EntityUtils.consume(response.getEntity());
             throw new RuntimeException("Failed");
         }
 

@@ -19,10 +19,13 @@ import com.atlassian.throng.event.UserbaseUserDissociatedEventPayload;
 import com.atlassian.throng.stub.UserbaseServiceStub;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ThrongClientImplTest {
@@ -46,6 +50,7 @@ class ThrongClientImplTest {
     private static ThrongClient client;
     /** Its key file is missing, so any request it tried would fail with AuthorizationException. */
     private static ThrongClient clientWithoutKey;
+    private static URI keyPath;
 
     @BeforeAll
     static void start(@TempDir final Path dir) throws Exception {
@@ -56,7 +61,8 @@ class ThrongClientImplTest {
                 + Base64.getMimeEncoder().encodeToString(generator.generateKeyPair().getPrivate().getEncoded())
                 + "\n-----END PRIVATE KEY-----\n");
         final URI baseUrl = URI.create("http://localhost:" + server.getAddress().getPort());
-        client = ThrongClientImpl.defaultClient(baseUrl, "test-issuer", "test-issuer/key", key.toUri());
+        keyPath = key.toUri();
+        client = ThrongClientImpl.defaultClient(baseUrl, "test-issuer", "test-issuer/key", keyPath);
         clientWithoutKey = ThrongClientImpl.defaultClient(baseUrl, "test-issuer", "test-issuer/key", dir.resolve("missing.pem").toUri());
     }
 
@@ -209,5 +215,35 @@ class ThrongClientImplTest {
     void answersTheCallDoesNotAcceptFail() {
         assertThrows(RuntimeException.class, () -> client.associateUser("no-such-userbase", "u1", "alice", true));
         assertThrows(RuntimeException.class, () -> client.fetchUserbaseEvents("no-such-userbase", Optional.empty(), Optional.empty()));
+    }
+
+    @Test
+    void failedFetchesGiveTheirConnectionsBack() throws Exception {
+        final HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            final byte[] body = "internal error".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            final ThrongClient failingClient = ThrongClientImpl.defaultClient(
+                    URI.create("http://localhost:" + failing.getAddress().getPort()), "test-issuer", "test-issuer/key", keyPath);
+            // The pool lends two connections per route, so a third failing call would wait for ever on a leaked one.
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                for (int i = 0; i < 3; i++) {
+                    assertThrows(RuntimeException.class, failingClient::fetchUserbaseStreamIds);
+                }
+                for (int i = 0; i < 3; i++) {
+                    assertThrows(RuntimeException.class, () -> failingClient.fetchUserbaseEvents("ub", Optional.empty(), Optional.empty()));
+                }
+                for (int i = 0; i < 3; i++) {
+                    assertThrows(RuntimeException.class, () -> failingClient.fetchAllUserbasesEvents(Optional.empty(), Optional.empty()));
+                }
+            });
+        } finally {
+            failing.stop(0);
+        }
     }
 }

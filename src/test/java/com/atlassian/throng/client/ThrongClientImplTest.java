@@ -230,15 +230,11 @@ class ThrongClientImplTest {
         try {
             final ThrongClient failingClient = ThrongClientImpl.defaultClient(
                     URI.create("http://localhost:" + failing.getAddress().getPort()), "test-issuer", "test-issuer/key", keyPath);
-            // The pool lends two connections per route, so a third failing call would wait for ever on a leaked one.
+            // The pool lends two connections per route, so any one call that leaked would leave a later call waiting for ever.
             assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
                 for (int i = 0; i < 3; i++) {
                     assertThrows(RuntimeException.class, failingClient::fetchUserbaseStreamIds);
-                }
-                for (int i = 0; i < 3; i++) {
                     assertThrows(RuntimeException.class, () -> failingClient.fetchUserbaseEvents("ub", Optional.empty(), Optional.empty()));
-                }
-                for (int i = 0; i < 3; i++) {
                     assertThrows(RuntimeException.class, () -> failingClient.fetchAllUserbasesEvents(Optional.empty(), Optional.empty()));
                 }
             });

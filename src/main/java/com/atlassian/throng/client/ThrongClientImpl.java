@@ -274,7 +274,7 @@ public class ThrongClientImpl implements ThrongClient {
         final int statusCode = getStatusCodeAndCloseConnection(response);
         // Only exactly 204 is accepted here, unlike the calls that accept any 2xx. A 200 reply
         // makes this throw.
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 
@@ -308,7 +308,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 
@@ -343,7 +343,7 @@ public class ThrongClientImpl implements ThrongClient {
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
         // Only exactly 201 is accepted; any other 2xx throws.
-        if (statusCode != 201) {
+        if (statusCode != HttpStatus.SC_CREATED) {
             throw new RuntimeException("Failed");
         }
 
@@ -420,7 +420,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 
@@ -451,7 +451,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 
@@ -483,7 +483,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 
@@ -516,7 +516,7 @@ public class ThrongClientImpl implements ThrongClient {
 
         final HttpResponse response = httpClient.execute(httpRequest);
         final int statusCode = getStatusCodeAndCloseConnection(response);
-        if (statusCode != 204) {
+        if (statusCode != HttpStatus.SC_NO_CONTENT) {
             throw new RuntimeException("Failed");
         }
 

@@ -52,16 +52,16 @@ public interface ThrongClient {
     ) throws IOException, AuthorizationException;
 
     /**
-     * privilege may be empty, but managementType is always required.
+     * privilege may be empty, but managementAccess is always required.
      */
     WriteToken createGroup(
             String userbaseId,
-            String groupId,
-            String name,
+            String groupName,
+            String description,
             Collection<String> userIds,
             Map<String, String> attributes,
             Optional<GroupPrivilege> privilege,
-            GroupManagementAccess managementType
+            GroupManagementAccess managementAccess
     ) throws IOException, AuthorizationException;
 
     WriteToken saveGroup(
